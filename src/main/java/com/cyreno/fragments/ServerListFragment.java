@@ -146,6 +146,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             public void onClick(View view) {
                 Log.e("onClick", "floating_action_button" + isRefreshList);
+                onRefreshOnClickButoon();
             }
         });
     }
