@@ -78,7 +78,10 @@ public class TcpProxy {
                     return new X509Certificate[0];
                 }
             }}, null);
-            remote = (SSLSocket) context.getSocketFactory().createSocket(remoteHost, remotePort);
+            // Layered over a plain socket so that the TLS layer names sni, not the remote address.
+            Socket plain = new Socket(remoteHost, remotePort);
+            sockets.add(plain);
+            remote = (SSLSocket) context.getSocketFactory().createSocket(plain, sni, remotePort, true);
             sockets.add(remote);
             SSLParameters parameters = remote.getSSLParameters();
             parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
