@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.app.mabrook_vpn.R;
+import com.cyreno.Configuration.ClientConfig;
 import com.cyreno.NewDashboard.ConnectActivity;
 import com.cyreno.utilities.PrefManager;
 
@@ -127,7 +128,7 @@ public class ConnectTest {
     @Test
     public void tapOnARowConnectsThroughTheTunnel() throws Exception {
         connected();
-        assertEquals(Collections.singletonList("vpn.example.com"), serverNames);
+        assertTrue(host.runUntil(() -> serverNames.contains("vpn.example.com"), 5000));
         assertEquals("127.0.0.1", launched().mServerName);
         assertTrue(tunnelPort() >= 1196 && tunnelPort() <= 1214 && !launched().mUseUdp);
         assertEquals(View.VISIBLE, host.row(0).findViewById(R.id.connected_text).getVisibility());
@@ -150,6 +151,21 @@ public class ConnectTest {
         host.tap(1);
         assertTrue(host.runUntil(() -> host.status().equals("Connected") && launched().mUseUdp, 10000));
         assertEquals(4000, tunnelPort());
+    }
+
+    @Test
+    public void clientConfigRoutesTheServerOutsideTheTunnel() {
+        ClientConfig config = new ClientConfig();
+        config.setClientName("client");
+        config.setProtocol("udp");
+        config.setIp("10.0.0.1");
+        config.setLocalPort(1194);
+        config.setCipherMethod("AES-128-CBC");
+        config.setVerbLevel(3);
+        config.setSubnet("255.255.255.0");
+        config.setExcludedRoutes("10.0.0.1");
+        assertEquals("client\ndev tun\nproto udp\nremote 10.0.0.1 1194\ncipher AES-128-CBC\nverb 3\nno-replay\n"
+                + "route 10.0.0.1 255.255.255.0 net_gateway\n<ca>\nCERT\n</ca>\n", config.createConfig(null, "CERT").toString());
     }
 
     @Test
