@@ -91,15 +91,9 @@ public class ConnectTest {
 
     private Host start(String flags, String... servers) throws Exception {
         answer[0] = answer(flags, servers);
-        Host host = this.host = new Host(Host.serve(answer));
+        Host host = this.host = new Host(answer);
         assertTrue(host.runUntil(() -> host.rowCount() == servers.length, 5000));
         return host;
-    }
-
-    private void refresh(String flags, String... servers) throws Exception {
-        answer[0] = answer(flags, servers);
-        host.fragment().onRefresh();
-        assertTrue(host.runUntil(() -> host.rowCount() == servers.length, 5000));
     }
 
     private Host connected() throws Exception {
@@ -173,7 +167,7 @@ public class ConnectTest {
         start("\"validityExpired\":true,", server("Du", tlsServer.getLocalPort(), 1));
         host.tap(0);
         assertEquals("Your validity expired", ShadowToast.getTextOfLatestToast());
-        refresh("\"passwordInvalid\":true,", server("Du", 1, 1), server("Du WiFi", 1, 1));
+        assertTrue(host.refresh("\"passwordInvalid\":true,", server("Du", 1, 1), server("Du WiFi", 1, 1)));
         host.tap(0);
         assertEquals("Password has changed,please logout and login again with changed password", ShadowToast.getTextOfLatestToast());
         host.runUntil(() -> false, 500);
@@ -187,7 +181,7 @@ public class ConnectTest {
         View button = host.activity.findViewById(R.id.quick_connect_button);
         button.performClick();
         assertEquals("Server list is empty", ShadowToast.getTextOfLatestToast());
-        refresh("", server("Du", tlsServer.getLocalPort(), 6), server("Etisalat", tlsServer.getLocalPort(), 6));
+        assertTrue(host.refresh("", server("Du", tlsServer.getLocalPort(), 6), server("Etisalat", tlsServer.getLocalPort(), 6)));
         button.performClick();
         assertEquals("Connecting", host.status());
         assertTrue(host.runUntil(() -> host.status().equals("Connected"), 10000));

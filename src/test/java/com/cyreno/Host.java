@@ -36,12 +36,14 @@ public class Host {
     public final ActivityController<ConnectActivity> controller;
     public final ConnectActivity activity;
     public String launchedProfileUuid;
+    private final String[] answer;
     private LaunchVPN launchVpn;
 
-    /** Starts ConnectActivity; a non-null url takes the place of the built-in provisioning URL. */
-    public Host(String provisioningUrl) {
-        if (provisioningUrl != null)
-            app.getSharedPreferences("mabrook_vpn", 0).edit().putString("provisioning_url", provisioningUrl).commit();
+    /** Starts ConnectActivity; a non-null answer is served in place of the provisioning server. */
+    public Host(String[] answer) throws IOException {
+        this.answer = answer;
+        if (answer != null)
+            app.getSharedPreferences("mabrook_vpn", 0).edit().putString("provisioning_url", serve(answer)).commit();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
                 service.get().onBind(null));
         controller = Robolectric.buildActivity(ConnectActivity.class).setup();
@@ -49,7 +51,7 @@ public class Host {
     }
 
     /** Serves answer[0], as it is at each request, on a free port; returns its URL. */
-    public static String serve(String[] answer) throws IOException {
+    private static String serve(String[] answer) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = answer[0].getBytes();
@@ -68,6 +70,13 @@ public class Host {
     public static String server(String name, int port, int protocol) {
         return "{\"name\":\"" + name + "\",\"ip\":\"127.0.0.1\",\"port\":" + port + ",\"protocol\":" + protocol
                 + ",\"sniList\":[\"vpn.example.com\"],\"certificate\":\"CERT\"}";
+    }
+
+    /** Serves a new answer and refreshes as a swipe does; says whether the list then shows it. */
+    public boolean refresh(String flags, String... servers) throws InterruptedException {
+        answer[0] = answer(flags, servers);
+        fragment().onRefresh();
+        return runUntil(() -> rowCount() == servers.length, 5000);
     }
 
     /** Runs the app until the condition holds or the time is up; says whether it held. */

@@ -31,13 +31,7 @@ public class ServerListTest {
     private Host host;
 
     private void start(int rows) throws Exception {
-        host = new Host(Host.serve(answer));
-        assertTrue(host.runUntil(() -> host.rowCount() == rows, 5000));
-    }
-
-    private void refresh(int rows, String... servers) throws Exception {
-        answer[0] = answer("", servers);
-        host.fragment().onRefresh();
+        host = new Host(answer);
         assertTrue(host.runUntil(() -> host.rowCount() == rows, 5000));
     }
 
@@ -68,7 +62,7 @@ public class ServerListTest {
     @Test
     public void swipeAndRefreshButtonFetchTheListAgain() throws Exception {
         start(3);
-        refresh(1, server("Du", 1, 1));
+        assertTrue(host.refresh("", server("Du", 1, 1)));
         answer[0] = answer("", server("Du", 1, 1), server("Other", 1, 1));
         View button = host.activity.findViewById(R.id.floating_action_button);
         SwipeRefreshLayout swipe = host.activity.findViewById(R.id.swipe_refresh_layout);
@@ -91,9 +85,9 @@ public class ServerListTest {
     @Test
     public void emptyOrMissingAnswers() throws Exception {
         start(3);
-        refresh(0);
+        assertTrue(host.refresh(""));
         assertEquals(View.VISIBLE, noServerText());
-        refresh(1, server("Du", 1, 1));
+        assertTrue(host.refresh("", server("Du", 1, 1)));
         host.app.getSharedPreferences("mabrook_vpn", 0).edit().putString("provisioning_url", "http://127.0.0.1:1/").commit();
         host.fragment().onRefresh();
         assertTrue(host.runUntil(() -> ShadowToast.getLatestToast() != null, 5000));
