@@ -55,8 +55,8 @@ public class OpenVPNService extends Service {
                 mConnection = socket;
             } else {
                 Socket socket = new Socket();
-                socket.connect(remote, 10000);
                 mConnection = socket;
+                socket.connect(remote, 10000);
                 // A peer that closes at once (a tunnel whose server is down) is no connection.
                 socket.setSoTimeout(1000);
                 try {
