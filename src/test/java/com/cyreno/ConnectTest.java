@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.widget.TextView;
@@ -24,16 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.ConnectException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.KeyManagerFactory;
@@ -112,11 +114,15 @@ public class ConnectTest {
         return Integer.parseInt(launched().mServerPort);
     }
 
-    private void assertNothingListens(int port) throws IOException {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            fail("port " + port + " still listens");
-        } catch (ConnectException expected) {
-        }
+    /** A closed listener still takes connections until its accepting thread has woken. */
+    private void assertNothingListens(int port) throws InterruptedException {
+        assertTrue("port " + port + " still listens", host.runUntil(() -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return false;
+            } catch (IOException refused) {
+                return true;
+            }
+        }, 1000));
     }
 
     @Test
@@ -136,7 +142,8 @@ public class ConnectTest {
 
     @Test
     public void protocolsFiveAndSixConnectStraightToTheServer() throws Exception {
-        start("", server("Direct", tlsServer.getLocalPort(), 6), server("Datagram", 4000, 5));
+        start("", server("Direct", tlsServer.getLocalPort(), 6), server("Datagram", 4000, 5),
+                server("Direct, no SNI", tlsServer.getLocalPort(), 6).replace("\"vpn.example.com\"", ""));
         host.tap(0);
         assertTrue(host.runUntil(() -> host.status().equals("Connected"), 10000));
         assertEquals(tlsServer.getLocalPort(), tunnelPort());
@@ -145,6 +152,8 @@ public class ConnectTest {
         host.tap(1);
         assertTrue(host.runUntil(() -> host.status().equals("Connected") && launched().mUseUdp, 10000));
         assertEquals(4000, tunnelPort());
+        host.tap(2);
+        assertTrue(host.runUntil(() -> host.status().equals("Connected") && !launched().mUseUdp, 10000));
     }
 
     @Test
@@ -185,6 +194,33 @@ public class ConnectTest {
         button.performClick();
         assertEquals("Connecting", host.status());
         assertTrue(host.runUntil(() -> host.status().equals("Connected"), 10000));
+    }
+
+    @Test
+    public void disconnectWhileTheWorkerConnectsStartsNoVpn() throws Exception {
+        start("", server("Du", tlsServer.getLocalPort(), 1));
+        CountDownLatch held = new CountDownLatch(1), disconnected = new CountDownLatch(1);
+        // Holds the connect worker at its first log line until the user has disconnected.
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("Thread Start Running"))
+                    try {
+                        held.countDown();
+                        disconnected.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+            }
+        };
+        host.tap(0);
+        held.await();
+        host.activity.findViewById(R.id.quick_connect_button).performClick();
+        disconnected.countDown();
+        host.runUntil(() -> false, 1000);
+        ShadowLog.stream = null;
+        assertNull(host.launchedProfileUuid);
+        assertEquals("Not Connnected", host.status());
     }
 
     @Test

@@ -332,9 +332,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             config.setClientMppc(20000);
             config.setRemoteIp(request.ip);
             config.setRemotePort(request.port);
-            // Only the first SNI entry is used; an empty sniList throws here inside the worker
-            // thread, before any tunnel or profile is created.
-            config.setSni(request.sniList.get(0));
+            // Only the first SNI entry is used; an empty sniList, as direct servers may have, sets
+            // none.
+            if (!request.sniList.isEmpty())
+                config.setSni(request.sniList.get(0));
             // Protocols other than 5 and 6 go through a local TLS tunnel
             if (request.protocol != 5 && request.protocol != 6) {
                 OmLogger.logger.info(TAG,"InLocalTunnel");
@@ -357,6 +358,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 } catch (Exception e) {
                     OmLogger.logger.debug("HomeActivity", "Exception ===" + Log.getStackTraceString(e));
                 }
+            }
+            // A disconnect cancels this worker, which then stops the proxy it built and starts no VPN.
+            if (Thread.currentThread().isInterrupted()) {
+                if (tp != null)
+                    tp.stop();
+                return;
             }
             // Runs for every protocol; for 5 and 6 the profile connects straight to the server,
             // for others it connects to the local proxy started above.
@@ -390,8 +397,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             };
             workerAsyncTask.execute();
         } else {
-            // cancel(true) only interrupts the thread; executeTask does not check for
-            // cancellation, so an interrupted task may still start a tunnel.
+            // cancel(true) interrupts the thread; executeTask checks for it before starting the VPN.
             workerAsyncTask.cancel(true);
             OmLogger.logger.debug("WorkerAsynk", "Thread isCancelled==" + workerAsyncTask.isCancelled());
             workerAsyncTask = null;
