@@ -65,7 +65,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     ArrayList<ServerDetails> serversDetailList = new ArrayList<ServerDetails>();
     PrefManager prefManager;
 
-    TcpProxy tp;
+    volatile TcpProxy tp;
     AsyncTask<Object, Integer, Integer> workerAsyncTask = null;
     Config config = new Config();
     boolean mBound = false;
