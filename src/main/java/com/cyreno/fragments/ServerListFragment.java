@@ -513,9 +513,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     public void startVPN(VpnProfile profile, Context context) {
         // Start the VPN launcher activity for the given profile
         Intent intent = new Intent(context, LaunchVPN.class);
-        // The launcher finds the profile by this UUID extra, so the key must match what LaunchVPN
-        // reads.
-        intent.putExtra("com.madeena.Durai.shortcutProfileUUID", profile.getUUID().toString());
+        // The launcher finds the profile by this UUID extra.
+        intent.putExtra(LaunchVPN.EXTRA_KEY, profile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
         context.startActivity(intent);
     }
@@ -528,7 +527,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         if (mSelectedProfile == null)
             return;
         Intent intent = new Intent(context, LaunchVPN.class);
-        intent.putExtra("com.madeena.Durai.shortcutProfileUUID", mSelectedProfile.getUUID().toString());
+        intent.putExtra(LaunchVPN.EXTRA_KEY, mSelectedProfile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
         context.startActivity(intent);
     }
