@@ -428,16 +428,14 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 cliCfg.setCipherMethod("AES-128-CBC");
                 cliCfg.setCompression(false);
                 cliCfg.setReplay(false);
-                StringBuilder ng = cliCfg.createConfig(context, cert);
                 Log.d(TAG, "configureAndStartVpn: InTcp");
-                String clientconf = ng.toString();
+                String clientconf = cliCfg.createConfig(context, cert).toString();
                 OmLogger.logger.debug("HomeActivity", "ng == " + clientconf);
 
                 // An empty generated config falls back to an already stored profile with the
                 // shared profile name instead of parsing nothing.
                 if (clientconf != null && clientconf.trim().length() > 0) {
-                    byte[] contentCiphertext = ng.toString().getBytes();
-                    VpnProfile vpProfile = saveProfile(contentCiphertext, context);
+                    VpnProfile vpProfile = saveProfile(clientconf.getBytes(), context);
                     if (vpProfile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vpProfile, context);
@@ -460,12 +458,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 cliCfg.setCipherMethod("AES-128-CBC");
                 cliCfg.setCompression(false);
                 cliCfg.setReplay(false);
-                StringBuilder ng = cliCfg.createConfig(context, cert);
-                String clientconf = ng.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ng.toString());
+                String clientconf = cliCfg.createConfig(context, cert).toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + clientconf);
                 if (clientconf != null && clientconf.trim().length() > 0) {
-                    byte[] contentCiphertext = ng.toString().getBytes();
-                    VpnProfile vpProfile = saveProfile(contentCiphertext, context);
+                    VpnProfile vpProfile = saveProfile(clientconf.getBytes(), context);
                     if (vpProfile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vpProfile, context);
@@ -491,12 +487,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 cliCfg.setCipherMethod("AES-128-CBC");
                 cliCfg.setCompression(false);
                 cliCfg.setReplay(false);
-                StringBuilder ng = cliCfg.createConfig(context, cert);
-                String clientconf = ng.toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ng.toString());
+                String clientconf = cliCfg.createConfig(context, cert).toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + clientconf);
                 if (clientconf != null && clientconf.trim().length() > 0) {
-                    byte[] contentCiphertext = ng.toString().getBytes();
-                    VpnProfile vpProfile = saveProfile(contentCiphertext, context);
+                    VpnProfile vpProfile = saveProfile(clientconf.getBytes(), context);
                     if (vpProfile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vpProfile, context);
@@ -536,13 +530,13 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
      * Parses the config text into a profile, stores it under the shared profile name and saves the
      * list; any parse or save error yields null and the VPN is silently not started.
      */
-    private VpnProfile saveProfile(byte[] contentCiphertext, Context context) {
+    private VpnProfile saveProfile(byte[] configBytes, Context context) {
 
         ConfigParser cp = new ConfigParser();
 
         try {
 
-            InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(contentCiphertext));
+            InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(configBytes));
             cp.parseConfig(isr);
             VpnProfile np = cp.convertProfile();
 
