@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -43,7 +44,7 @@ public class Host {
     public Host(String[] answer) throws IOException {
         this.answer = answer;
         if (answer != null)
-            app.getSharedPreferences("mabrook_vpn", 0).edit().putString("provisioning_url", serve(answer)).commit();
+            app.getSharedPreferences("mabrook_vpn", Context.MODE_PRIVATE).edit().putString("provisioning_url", serve(answer)).commit();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
                 service.get().onBind(null));
         controller = Robolectric.buildActivity(ConnectActivity.class).setup();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -88,7 +89,7 @@ public class ServerListTest {
         assertTrue(host.refresh(""));
         assertEquals(View.VISIBLE, noServerText());
         assertTrue(host.refresh("", server("Du", 1, 1)));
-        host.app.getSharedPreferences("mabrook_vpn", 0).edit().putString("provisioning_url", "http://127.0.0.1:1/").commit();
+        host.app.getSharedPreferences("mabrook_vpn", Context.MODE_PRIVATE).edit().putString("provisioning_url", "http://127.0.0.1:1/").commit();
         host.fragment().onRefresh();
         assertTrue(host.runUntil(() -> ShadowToast.getLatestToast() != null, 5000));
         assertEquals("Could not refresh the server list", ShadowToast.getTextOfLatestToast());

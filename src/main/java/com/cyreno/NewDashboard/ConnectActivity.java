@@ -68,7 +68,7 @@ public class ConnectActivity extends FragmentActivity {
         serverListFragment = new ServerListFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, serverListFragment).commitNow();
         IntentFilter filter = new IntentFilter(OpenVPNService.ACTION_STATUS);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(vpnStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(vpnStatusReceiver, filter);
